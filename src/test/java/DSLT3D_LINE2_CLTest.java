@@ -71,6 +71,104 @@ public class DSLT3D_LINE2_CLTest {
 		return n;
 	}
 
+	// job 1
+	@Test
+	public void findsLineInItsOwnSliceForEachBitDepth() {
+		for (int bitDepth : new int[]{8, 16, 32}) {
+			ImagePlus in = volume(bitDepth, 2, 5, 2, 2, 2, new int[]{5, 19, 2, 34, 21, 2});
+			ImagePlus out = runPlugin(in, OPTIONS);
+			assertNotNull(out);
+			assertEquals(8, out.getBitDepth());
+			assertArrayEquals(new int[]{40, 40, 2, 5, 2}, out.getDimensions());
+			assertEquals("r_max; 5    r_min; 5    r_step; 2    quality; 2    C; 10.0    Close gap; None    Noise deletion; 1px"
+					+ "    branchdeletion; false", out.getTitle());
+			assertMarks(in, out);
+		}
+	}
+
+	@Test
+	public void oneRadiusEqualsCpuVersionWithSameCleaning() {
+		ImagePlus in = volume(16, 1, 5, 1, 1, 1, new int[]{5, 19, 2, 34, 21, 2}, new int[]{30, 5, 0, 32, 7, 4}, new int[]{10, 5, 3, 10, 5, 3});
+		for (int y = 0; y < 20; y++)
+			in.getStack().getProcessor(2).setf(8 + y, 8 + y, 180);
+		ImagePlus out = runPlugin(in, OPTIONS);
+		DSLT3D_LINE2_CL cpu = new DSLT3D_LINE2_CL();
+		cpu.closegap = 0;
+		cpu.skeletonize = false;
+		cpu.branchdeletion = false;
+		ImagePlus expected = IJ.createHyperStack("cpu", 40, 40, 1, 5, 1, 8);
+		cpu.dslt3d_2(in, expected, 5, 2, 10.0, 0);
+		for (int z = 1; z <= 5; z++) {
+			cpu.noise(in.getStack().getProcessor(z), (ByteProcessor)expected.getStack().getProcessor(z), 0);
+			assertArrayEquals("slice " + z, (byte[])expected.getStack().getPixels(z), (byte[])out.getStack().getPixels(z));
+		}
+	}
+
+	@Test
+	public void meanFilterAndSeveralRadiiFindTheLine() {
+		ImagePlus in = volume(8, 1, 5, 1, 1, 1, new int[]{5, 19, 2, 34, 21, 2});
+		assertMarks(in, runPlugin(in, OPTIONS.replace("GAUSSIAN", "MEAN")));
+		assertMarks(in, runPlugin(in, OPTIONS.replace("radius_r_max=5", "radius_r_max=9").replace("radius_r_min=5", "radius_r_min=3")));
+	}
+
+	// job 2
+	@Test
+	public void noiseCancellingRemovesSpecks() {
+		// a rod, a lone voxel and a pair of voxels in slice 3
+		ImagePlus in = volume(8, 1, 5, 1, 1, 1, new int[]{5, 30, 2, 34, 32, 2}, new int[]{10, 10, 2, 10, 10, 2}, new int[]{25, 10, 2, 26, 10, 2});
+		ImageProcessor one = runPlugin(in, OPTIONS).getStack().getProcessor(3);
+		assertEquals(0, lit(one, 9, 9, 11, 11));
+		assertEquals(2, lit(one, 24, 9, 27, 11));
+		assertEquals(90, lit(one, 0, 28, 39, 34));
+		ImageProcessor five = runPlugin(in, OPTIONS.replace("noise=1px", "noise=5px")).getStack().getProcessor(3);
+		assertEquals(0, lit(five, 0, 0, 39, 27));
+		assertEquals(90, lit(five, 0, 28, 39, 34));
+	}
+
+	// job 3
+	@Test
+	public void closeGapFillsOneOrTwoPixels() {
+		// lines broken by a gap of one pixel (row 10) and of two (row 25)
+		ImagePlus in = volume(8, 1, 3, 1, 1, 1, new int[]{5, 10, 1, 19, 10, 1}, new int[]{21, 10, 1, 34, 10, 1},
+				new int[]{5, 25, 1, 19, 25, 1}, new int[]{22, 25, 1, 34, 25, 1});
+		ImageProcessor one = runPlugin(in, OPTIONS.replace("close=None", "close=1px")).getStack().getProcessor(2);
+		assertEquals(30, lit(one, 0, 10, 39, 10));
+		assertEquals(28, lit(one, 0, 25, 39, 25));
+		ImageProcessor two = runPlugin(in, OPTIONS.replace("close=None", "close=2px")).getStack().getProcessor(2);
+		assertEquals(30, lit(two, 0, 25, 39, 25));
+	}
+
+	// job 4
+	@Test
+	public void skeletonizeThinsAndDeleteBranchRemovesSpurs() {
+		// a ring three pixels wide with a spur to the right
+		ImagePlus in = volume(8, 1, 3, 1, 1, 1, new int[]{8, 8, 1, 31, 10, 1}, new int[]{8, 29, 1, 31, 31, 1},
+				new int[]{8, 8, 1, 10, 31, 1}, new int[]{29, 8, 1, 31, 31, 1}, new int[]{32, 18, 1, 37, 20, 1});
+		ImageProcessor skel = runPlugin(in, OPTIONS + " skeletonize").getStack().getProcessor(2);
+		assertEquals(1, lit(skel, 0, 20, 20, 20));
+		assertTrue(lit(skel, 32, 0, 39, 39) > 0);
+		ImageProcessor pruned = runPlugin(in, OPTIONS + " skeletonize delete").getStack().getProcessor(2);
+		assertEquals(0, lit(pruned, 32, 0, 39, 39));
+		assertEquals(lit(skel, 0, 0, 30, 39), lit(pruned, 0, 0, 30, 39));
+	}
+
+	// job 5
+	@Test
+	public void nextRunTakesItsDefaultsFromTheLast() {
+		ImagePlus in = volume(8, 1, 3, 1, 1, 1, new int[]{5, 19, 1, 34, 21, 1});
+		String first = runPlugin(in, "radius_r_max=6 radius_r_min=4 radius_r_step=1 rotation=3 weight=12 filter=MEAN close=2px noise=5px").getTitle();
+		assertEquals("r_max; 6    r_min; 4    r_step; 1    quality; 3    C; 12.0    Close gap; 2px    Noise deletion; 5px"
+				+ "    branchdeletion; false", first);
+		assertEquals(first, runPlugin(in, "filter=MEAN").getTitle());
+	}
+
+	// job 6
+	@Test
+	public void refusedValueGivesNoResult() {
+		ImagePlus in = volume(8, 1, 3, 1, 1, 1, new int[]{5, 19, 1, 34, 21, 1});
+		assertNull(runPlugin(in, OPTIONS.replace("radius_r_min=5", "radius_r_min=6")));
+	}
+
 	// job 7
 	@Test
 	public void cpuVersionMarksLineInCallersOutput() {
@@ -80,6 +178,7 @@ public class DSLT3D_LINE2_CLTest {
 		assertMarks(in, out);
 	}
 
+	// rules of noise()
 	/** The plug-in as run() leaves it for noise(): no skeleton, no branch deletion. */
 	static DSLT3D_LINE2_CL cleaner(int closegap, boolean branchdeletion) {
 		DSLT3D_LINE2_CL p = new DSLT3D_LINE2_CL();
@@ -87,5 +186,52 @@ public class DSLT3D_LINE2_CLTest {
 		p.skeletonize = false;
 		p.branchdeletion = branchdeletion;
 		return p;
+	}
+
+	@Test
+	public void noiseRemovesOnlySpecksOfItsSize() {
+		for (int method = 0; method <= 1; method++) {
+			ByteProcessor bp = new ByteProcessor(40, 40);
+			bp.set(5, 5, 255);
+			bp.set(15, 5, 255);
+			bp.set(16, 5, 255);
+			for (int[] xy : new int[][]{{25, 5}, {24, 5}, {26, 5}, {25, 4}, {25, 6}})
+				bp.set(xy[0], xy[1], 255);
+			for (int x = 0; x < 40; x++)
+				bp.set(x, 30, 255);
+			cleaner(0, false).noise(bp, bp, method);
+			assertEquals(0, lit(bp, 0, 0, 10, 10));
+			assertEquals(method == 0 ? 7 : 0, lit(bp, 11, 0, 39, 20));
+			assertEquals(40, lit(bp, 0, 30, 39, 30));
+		}
+	}
+
+	@Test
+	public void branchDeletionRemovesSpurBeforeThinning() {
+		ByteProcessor bp = new ByteProcessor(20, 20);
+		for (int x = 0; x < 20; x++)
+			bp.set(x, 10, 255);
+		for (int y = 4; y < 10; y++)
+			bp.set(10, y, 255);
+		cleaner(0, true).noise(bp, bp, 0);
+		assertEquals(0, lit(bp, 0, 0, 19, 9));
+		assertEquals(20, lit(bp, 0, 10, 19, 10));
+	}
+
+	// filters
+	@Test
+	public void filtersAreNormalisedWeights() {
+		DSLT3D_LINE2_CL p = new DSLT3D_LINE2_CL();
+		double[] g = p.gaussian1D(5);
+		double sum = 0;
+		for (double v : g)
+			sum += v;
+		assertEquals(1.0, sum, 1e-12);
+		assertEquals(g[3], g[7], 1e-15);
+		// sigma 2 at r = 5
+		assertEquals(Math.exp(-0.5), g[7] / g[5], 1e-12);
+		assertArrayEquals(new double[]{0.2, 0.2, 0.2, 0.2, 0.2}, p.mean1D(2), 1e-15);
+		assertNull(p.gaussian1D(0));
+		assertNull(p.mean1D(0));
 	}
 }
