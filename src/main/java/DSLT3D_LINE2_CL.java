@@ -219,8 +219,10 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 		slatitable[0] = 0.0;
 		clatitable[0] = 1.0;
 		slongitable[0] = 0.0;
-		// Since sin lat is 0, this entry's direction is (0,0,1) whatever the longitude values are.
-		clongitable[0] = 0.0;
+		// Since sin lat is 0, this entry's direction is (0,0,1) whatever the longitude is, but the
+		// rotated vectors of the second pass need cos long = 1.
+		clongitable[0] = 1.0;
+		image_pointer.setFloats(new float[]{(float)slatitable[0], (float)clatitable[0], (float)slongitable[0], (float)clongitable[0]});
 		for (int j = 0; j < quality * 2; j++) {
 			for (int k = 1; k < quality * 2; k++) {
 				// Entry 0 is reserved for the z axis, so table entries start at 1. For q=2, j=1,
@@ -417,7 +419,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 		slatitable[0] = 0.0;
 		clatitable[0] = 1.0;
 		slongitable[0] = 0.0;
-		clongitable[0] = 0.0;
+		clongitable[0] = 1.0;
 		for (int j = 0; j < quality_ * 2; j++) {
 			for (int k = 1; k < quality_ * 2; k++) {
 				slatitable[j * (2*quality_-1) + (k-1) + 1] = Math.sin(dq * k);

@@ -111,6 +111,12 @@ public class DSLT3D_LINE2_CLTest {
 		assertMarks(in, runPlugin(in, OPTIONS.replace("radius_r_max=5", "radius_r_max=9").replace("radius_r_min=5", "radius_r_min=3")));
 	}
 
+	@Test
+	public void zRodIsFoundInEverySlice() {
+		ImagePlus in = volume(8, 1, 9, 1, 1, 1, new int[]{9, 9, 0, 11, 11, 8});
+		assertMarks(in, runPlugin(in, OPTIONS));
+	}
+
 	// job 2
 	@Test
 	public void noiseCancellingRemovesSpecks() {
@@ -174,6 +180,14 @@ public class DSLT3D_LINE2_CLTest {
 	public void cpuVersionMarksLineInCallersOutput() {
 		ImagePlus in = volume(8, 1, 5, 1, 1, 1, new int[]{5, 20, 3, 34, 20, 3});
 		ImagePlus out = IJ.createHyperStack("out", 40, 40, 1, 5, 1, 8);
+		new DSLT3D_LINE2_CL().dslt3d_2(in, out, 5, 2, 10.0, 0);
+		assertMarks(in, out);
+	}
+
+	@Test
+	public void cpuVersionFindsZRod() {
+		ImagePlus in = volume(8, 1, 9, 1, 1, 1, new int[]{9, 9, 0, 11, 11, 8});
+		ImagePlus out = IJ.createHyperStack("out", 40, 40, 1, 9, 1, 8);
 		new DSLT3D_LINE2_CL().dslt3d_2(in, out, 5, 2, 10.0, 0);
 		assertMarks(in, out);
 	}
