@@ -798,7 +798,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 						baron = true;
 					}
 					if(closegap==2) {
-						if(a411==0) {
+						if(b4==0) {
 							if(a411+a114==255+255) {
 								ip2.set(x+2, y+1, 255);
 								ip2.set(x+1, y+2, 255);

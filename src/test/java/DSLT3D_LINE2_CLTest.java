@@ -71,6 +71,15 @@ public class DSLT3D_LINE2_CLTest {
 		return n;
 	}
 
+	/** The plug-in as run() leaves it for noise(): no skeleton, no branch deletion. */
+	static DSLT3D_LINE2_CL cleaner(int closegap, boolean branchdeletion) {
+		DSLT3D_LINE2_CL p = new DSLT3D_LINE2_CL();
+		p.closegap = closegap;
+		p.skeletonize = false;
+		p.branchdeletion = branchdeletion;
+		return p;
+	}
+
 	// job 1
 	@Test
 	public void findsLineInItsOwnSliceForEachBitDepth() {
@@ -144,6 +153,24 @@ public class DSLT3D_LINE2_CLTest {
 		assertEquals(30, lit(two, 0, 25, 39, 25));
 	}
 
+	@Test
+	public void closeGapFillsEachDirection() {
+		// {x0, y0, dx, dy}: horizontal, vertical, diagonal and anti-diagonal lines of 13 pixels
+		int[][] lines = {{3, 10, 1, 0}, {10, 3, 0, 1}, {3, 3, 1, 1}, {15, 2, -1, 1}};
+		for (int[] l : lines) {
+			for (int gap = 1; gap <= 2; gap++) {
+				for (int closegap = 1; closegap <= 2; closegap++) {
+					ByteProcessor bp = new ByteProcessor(20, 20);
+					for (int k = 0; k <= 12; k++)
+						if (k < 6 || k >= 6 + gap) bp.set(l[0] + k * l[2], l[1] + k * l[3], 255);
+					cleaner(closegap, false).noise(bp, bp, 0);
+					String what = "line " + l[2] + "," + l[3] + " gap " + gap + " close " + closegap;
+					assertEquals(what, gap <= closegap ? 13 : 13 - gap, lit(bp, 0, 0, 19, 19));
+				}
+			}
+		}
+	}
+
 	// job 4
 	@Test
 	public void skeletonizeThinsAndDeleteBranchRemovesSpurs() {
@@ -193,15 +220,6 @@ public class DSLT3D_LINE2_CLTest {
 	}
 
 	// rules of noise()
-	/** The plug-in as run() leaves it for noise(): no skeleton, no branch deletion. */
-	static DSLT3D_LINE2_CL cleaner(int closegap, boolean branchdeletion) {
-		DSLT3D_LINE2_CL p = new DSLT3D_LINE2_CL();
-		p.closegap = closegap;
-		p.skeletonize = false;
-		p.branchdeletion = branchdeletion;
-		return p;
-	}
-
 	@Test
 	public void noiseRemovesOnlySpecksOfItsSize() {
 		for (int method = 0; method <= 1; method++) {
