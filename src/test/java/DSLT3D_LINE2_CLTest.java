@@ -203,20 +203,20 @@ public class DSLT3D_LINE2_CLTest {
 	}
 
 	// job 7
-	@Test
-	public void cpuVersionMarksLineInCallersOutput() {
-		ImagePlus in = volume(8, 1, 5, 1, 1, 1, new int[]{5, 20, 3, 34, 20, 3});
-		ImagePlus out = IJ.createHyperStack("out", 40, 40, 1, 5, 1, 8);
+	static void assertCpuVersionMarks(ImagePlus in) {
+		ImagePlus out = IJ.createHyperStack("out", 40, 40, 1, in.getNSlices(), 1, 8);
 		new DSLT3D_LINE2_CL().dslt3d_2(in, out, 5, 2, 10.0, 0);
 		assertMarks(in, out);
 	}
 
 	@Test
+	public void cpuVersionMarksLineInCallersOutput() {
+		assertCpuVersionMarks(volume(8, 1, 5, 1, 1, 1, new int[]{5, 20, 3, 34, 20, 3}));
+	}
+
+	@Test
 	public void cpuVersionFindsZRod() {
-		ImagePlus in = volume(8, 1, 9, 1, 1, 1, new int[]{9, 9, 0, 11, 11, 8});
-		ImagePlus out = IJ.createHyperStack("out", 40, 40, 1, 9, 1, 8);
-		new DSLT3D_LINE2_CL().dslt3d_2(in, out, 5, 2, 10.0, 0);
-		assertMarks(in, out);
+		assertCpuVersionMarks(volume(8, 1, 9, 1, 1, 1, new int[]{9, 9, 0, 11, 11, 8}));
 	}
 
 	// rules of noise()
