@@ -101,10 +101,7 @@ public class DSLT3D_LINE2_CLTest {
 		for (int y = 0; y < 20; y++)
 			in.getStack().getProcessor(2).setf(8 + y, 8 + y, 180);
 		ImagePlus out = runPlugin(in, OPTIONS);
-		DSLT3D_LINE2_CL cpu = new DSLT3D_LINE2_CL();
-		cpu.closegap = 0;
-		cpu.skeletonize = false;
-		cpu.branchdeletion = false;
+		DSLT3D_LINE2_CL cpu = cleaner(0, false);
 		ImagePlus expected = IJ.createHyperStack("cpu", 40, 40, 1, 5, 1, 8);
 		cpu.dslt3d_2(in, expected, 5, 2, 10.0, 0);
 		for (int z = 1; z <= 5; z++) {
