@@ -168,6 +168,8 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 
 		if (alloc_mem > max_mem) {
 			IJ.log("Insufficient GPU memory!");
+			queue.release();
+			context.release();
 			return;
 		}
 		
@@ -359,8 +361,22 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 					}
 					// Rewinds the write position so the next volume is written from index 0.
 					image_buffer.position(0);
+					deptable_buffer.release();
+					imageSource.release();
 				}
 		}
+		// Releases what this run created on the device.
+		table_buffer.release();
+		DSLT_elem_min_kernel.release();
+		DSLT_binarize_kernel.release();
+		DSLT_dif_kernel.release();
+		DSLT_MAX_kernel.release();
+		program.release();
+		depth_buffer.release();
+		MIN_buffer.release();
+		MAX_buffer.release();
+		queue.release();
+		context.release();
 		
 		int progressBarMax = channels*frames;
 		int count = 0;
