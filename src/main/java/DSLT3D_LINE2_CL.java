@@ -179,15 +179,21 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 		CLBuffer<Integer> depth_buffer = context.createIntBuffer(CLMem.Usage.InputOutput, image_size);
 		CLImageFormat imageFormat = new CLImageFormat(CLImageFormat.ChannelOrder.R, CLImageFormat.ChannelDataType.Float);
 
-		// The kernel source is read from dslt.cl in the plugins folder. A read failure is only
-		// printed, and execution continues.
+		// The kernel source is read from dslt.cl in the plugins folder. A read failure is logged
+		// and ends the run.
 		String path = IJ.getDirectory("plugins") + File.separator + "dslt.cl";
 		File file = new File(path);
 		String src = new String();
 		try{
 			src = FileUtils.readFileToString(file);
 		} catch(IOException e) {
-			e.printStackTrace();
+			IJ.log("Cannot read " + path);
+			depth_buffer.release();
+			MIN_buffer.release();
+			MAX_buffer.release();
+			queue.release();
+			context.release();
+			return;
 		}
 		// create program
 		CLProgram program = context.createProgram(new String[] { src });
