@@ -162,7 +162,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 		// Three 4-byte buffers per voxel (MAX, MIN, depth). For example, 512x512x100 gives
 		// 314,572,800 bytes.
 		long alloc_mem = (long)image_size * 3 * 4;
-		double alloc_proportion = ((double)alloc_mem / (double)max_mem) * 100;
+		double alloc_proportion = ((double)alloc_mem / max_mem) * 100;
 		IJ.log("MaxMemAllocSize: " + String.format("%,d", max_mem) +" byte");
 		IJ.log("MemAllocSize: " + String.format("%,d", alloc_mem) + " byte  (" + String.format("%.2f", alloc_proportion) + "%)");
 
@@ -295,7 +295,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 					for (int r = r_max_; r >= r_min_; r = (r != r_min_ && r - r_step_ < r_min_) ? r_min_ : r - r_step_){
 						// Stops at radius 0 or below, which can be reached when r_min is not
 						// positive. This keeps the filter from returning null.
-						if ((r <= 0) ) break;
+						if (r <= 0) break;
 
 						double[] f;
 						switch (filtertype) {
@@ -360,9 +360,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 					for(int z_index=0; z_index<slices; z_index++) {
 						for(int i=0;i<width*height;i++){
 							float val = out.get(z_index * (width * height) + i);
-							// A value of 1.0 becomes (byte)255, which the ByteProcessor stores as
-							// 255. A value of 0 stays 0.
-							ip_output[z_index].set(i, (byte)(int)(val*255.0));
+							ip_output[z_index].set(i, (int)(val*255.0));
 						}
 					}
 					// Rewinds the write position so the next volume is written from index 0.
@@ -522,9 +520,9 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 									double value = o_data[z * i_size_2d + y * width + x];
 									for (int dir = 0; dir < knum; dir++) {
 										double sum = 0.0;
-										double dx = (double) (slatitable[dir] *  clongitable[dir]);
-										double dy = (double) (slatitable[dir] *  slongitable[dir]);
-										double dz = (double) clatitable[dir];
+										double dx = slatitable[dir] *  clongitable[dir];
+										double dy = slatitable[dir] *  slongitable[dir];
+										double dz = clatitable[dir];
 										for (int k = -r; k <= r; k++) {
 											// Adding 0.5 and truncating rounds to the nearest
 											// voxel for non-negative coordinates. Results off the
@@ -552,8 +550,8 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 									// Sums the line response over 2q rotation angles. The sum is
 									// divided by 2q in the comparison below.
 									for (int dir = 0; dir < quality_*2 ; dir++) {
-										double cosc = (double)costable[dir];
-										double sinc = (double)sintable[dir];
+										double cosc = costable[dir];
+										double sinc = sintable[dir];
 										for (int k = -r; k <= r; k++) {
 
 											//rotation vector
@@ -561,9 +559,9 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 											double dy = (cosc * max_clati * max_slongi + sinc * max_clongi) + (0 * max_slati * max_slongi);
 											double dz = (-cosc * max_slati) + (0 * max_clati); 
 
-											int rx = (int) (x + (double) k * dx + 0.5);
-											int ry = (int) (y + (double) k * dy + 0.5);
-											int rz = (int) (z + (double) k * dz + 0.5);
+											int rx = (int) (x + k * dx + 0.5);
+											int ry = (int) (y + k * dy + 0.5);
+											int rz = (int) (z + k * dz + 0.5);
 
 											if (rx < 0) rx = 0; else if (rx >= width) rx = width - 1;
 											if (ry < 0) ry = 0; else if (ry >= height) ry = height - 1;
@@ -574,7 +572,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 									}
 
 									// foreground if the voxel exceeds the mean line response plus the weight
-									if (value > (mean / (double)(quality_ * 2)+c)) {
+									if (value > (mean / (quality_ * 2)+c)) {
 										bi_data[z * i_size_2d + y * width + x] = (byte) 255;
 									}else{
 										bi_data[z * i_size_2d + y * width + x] = 0;
@@ -590,7 +588,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 
 				for(int z1 = 0; z1 < slices; z1++) {
 					for(int k = 0; k < width*height; k++) {
-					if (bi_data[z1 * (width*height) + k] == (byte)255) ip_output[z1].set(k,(int)(-1));
+					if (bi_data[z1 * (width*height) + k] == (byte)255) ip_output[z1].set(k,-1);
 					}
 				}
 			}
@@ -941,7 +939,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 		double[] f = new double[2*r+1];
 		for (int k = 0; k < f.length; k++) {
 		// Uniform weights. For example, r=2 gives five weights of 0.2.
-		f[k] = 1.0/(double)(f.length);
+		f[k] = 1.0/f.length;
 		}
 		return f;
 	}
