@@ -183,7 +183,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 		// and ends the run.
 		String path = IJ.getDirectory("plugins") + File.separator + "dslt.cl";
 		File file = new File(path);
-		String src = new String();
+		String src;
 		try{
 			src = FileUtils.readFileToString(file);
 		} catch(IOException e) {
@@ -207,7 +207,6 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 		if(bit_depth==16) maxval=65535.0;
 		
 		int quality = quality_;
-		double const01 = const_;
 		// Angular step. For quality 2, dq = pi/4, so directions lie on a 45 degree grid.
 		double dq = Math.PI / 2.0 / quality;
 		double[] slatitable = new double [quality*2*(2*quality-1)+1];
@@ -352,7 +351,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 					}
 
 					// MIN_buffer serves as both input and output of the binarize kernel.
-					DSLT_binarize_kernel.setArgs(imageSource, MIN_buffer, MIN_buffer, (float)const01, width, height*width);
+					DSLT_binarize_kernel.setArgs(imageSource, MIN_buffer, MIN_buffer, (float)const_, width, height*width);
 					CLEvent Binarize_Event = DSLT_binarize_kernel.enqueueNDRange(queue, new int[]{width, height, slices}, final_Event);
 
 					Pointer<Float> out = MIN_buffer.read(queue, Binarize_Event);
@@ -411,8 +410,6 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 		if (r_max < 1) return;
 		if(quality<1) return;
 		int r = r_max;
-		int quality_ = quality;
-		double c = const01;
 		double[] f;
 		switch(filtertype){
 		case 0:f = gaussian1D(r_max);
@@ -427,28 +424,28 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 
 		// start time
 		long startTime=System.currentTimeMillis();
-		double dq = Math.PI / 2.0 / quality_;
-		double[] slatitable = new double [quality_*2*(2*quality_-1)+1];
-		double[] clatitable = new double [quality_*2*(2*quality_-1)+1];
-		double[] slongitable = new double [quality_*2*(2*quality_-1)+1];
-		double[] clongitable = new double [quality_*2*(2*quality_-1)+1];
-		double[] sintable = new double[quality_*2];
-		double[] costable = new double[quality_*2];
-		int knum=quality_*2*(2*quality_-1)+1;
+		double dq = Math.PI / 2.0 / quality;
+		double[] slatitable = new double [quality*2*(2*quality-1)+1];
+		double[] clatitable = new double [quality*2*(2*quality-1)+1];
+		double[] slongitable = new double [quality*2*(2*quality-1)+1];
+		double[] clongitable = new double [quality*2*(2*quality-1)+1];
+		double[] sintable = new double[quality*2];
+		double[] costable = new double[quality*2];
+		int knum=quality*2*(2*quality-1)+1;
 
 		slatitable[0] = 0.0;
 		clatitable[0] = 1.0;
 		slongitable[0] = 0.0;
 		clongitable[0] = 1.0;
-		for (int j = 0; j < quality_ * 2; j++) {
-			for (int k = 1; k < quality_ * 2; k++) {
-				slatitable[j * (2*quality_-1) + (k-1) + 1] = Math.sin(dq * k);
-				clatitable[j * (2*quality_-1) + (k-1) + 1] = Math.cos(dq * k);
-				slongitable[j * (2*quality_-1) + (k-1) + 1] = Math.sin(dq * j);
-				clongitable[j * (2*quality_-1) + (k-1) + 1] = Math.cos(dq * j);
+		for (int j = 0; j < quality * 2; j++) {
+			for (int k = 1; k < quality * 2; k++) {
+				slatitable[j * (2*quality-1) + (k-1) + 1] = Math.sin(dq * k);
+				clatitable[j * (2*quality-1) + (k-1) + 1] = Math.cos(dq * k);
+				slongitable[j * (2*quality-1) + (k-1) + 1] = Math.sin(dq * j);
+				clongitable[j * (2*quality-1) + (k-1) + 1] = Math.cos(dq * j);
 			}
 		}
-		for (int k = 0; k < quality_ * 2; k++) {
+		for (int k = 0; k < quality * 2; k++) {
 			sintable[k] = Math.sin(dq * k);
 			costable[k] = Math.cos(dq * k);
 		}
@@ -465,7 +462,6 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 
 		IJ.showProgress(0.0);
 		int step = 0;
-		long i_size = (long)frames * channels * slices * height * width; 
 		int i_size_3d = slices * height * width;
 		int i_size_2d = height * width;
 		for(int i = 0; i < frames; i++) {
@@ -549,7 +545,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 									double mean = 0.0;
 									// Sums the line response over 2q rotation angles. The sum is
 									// divided by 2q in the comparison below.
-									for (int dir = 0; dir < quality_*2 ; dir++) {
+									for (int dir = 0; dir < quality*2 ; dir++) {
 										double cosc = costable[dir];
 										double sinc = sintable[dir];
 										for (int k = -r; k <= r; k++) {
@@ -572,7 +568,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 									}
 
 									// foreground if the voxel exceeds the mean line response plus the weight
-									if (value > (mean / (quality_ * 2)+c)) {
+									if (value > (mean / (quality * 2)+const01)) {
 										bi_data[z * i_size_2d + y * width + x] = (byte) 255;
 									}else{
 										bi_data[z * i_size_2d + y * width + x] = 0;
@@ -632,9 +628,8 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 	public void noise(ImageProcessor ip1, ByteProcessor ip2, int noisemethod) {
 		int xclim=0;
 		int yclim=0;
-		ImageProcessor wip = ip1;
-		int ww=wip.getWidth();
-		int wh=wip.getHeight();
+		int ww=ip1.getWidth();
+		int wh=ip1.getHeight();
 		// The window origin limits keep the 5-wide (method 1) or 3-wide (method 0) windows inside
 		// the slice. Any other method value leaves the limits at 0, so nothing is scanned.
 		if(noisemethod==1) {xclim=ww-5;
