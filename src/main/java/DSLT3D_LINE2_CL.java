@@ -42,7 +42,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 
 	int noisenum = (int)Prefs.get("Noise canceling method2.int", 0);	//0=1pixel, 1=5pixel
 	
-	String[] thresholds = {"1px","5px"};
+	String[] noisemethods = {"1px","5px"};
 	String[] cgap= {"None","1px","2px"};//for int: closegap, 0=None(defaut),1=1px, 2=2px
 	String noisemethod;
 	String ftype_, cgapS;
@@ -51,7 +51,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 	int thread_num_ = (int)Prefs.get("thread_num.int", 8);
 
 	@Override
-	public int setup(String arg0, ImagePlus imp) {
+	public int setup(String arg, ImagePlus imp) {
 		imp_ = imp;
 		return DOES_8G | DOES_16 | DOES_32;
 	}
@@ -70,7 +70,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 		gd.addChoice("Filter", ftypes, ftypes[filtertype]);
 		gd.addCheckbox("Skeletonize", skeletonize);
 		gd.addRadioButtonGroup("Close gap", cgap, 3, 3, cgap[closegap] );
-		gd.addRadioButtonGroup("Noise canceling method", thresholds, 2, 2,thresholds[noisenum]);
+		gd.addRadioButtonGroup("Noise canceling method", noisemethods, 2, 2,noisemethods[noisenum]);
 		gd.addCheckbox("Delete Branch", branchdeletion);
 		gd.showDialog();
 		if (gd.wasCanceled())
@@ -221,7 +221,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 		int knum=quality*2*(2*quality-1)+1;
 		
 		// four direction values per table entry
-		Pointer<Float> image_pointer = Pointer.allocateFloats(knum * 4).order(byteOrder);
+		Pointer<Float> table_pointer = Pointer.allocateFloats(knum * 4).order(byteOrder);
 
 		slatitable[0] = 0.0;
 		clatitable[0] = 1.0;
@@ -229,7 +229,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 		// Since sin lat is 0, this entry's direction is (0,0,1) whatever the longitude is, but the
 		// rotated vectors of the second pass need cos long = 1.
 		clongitable[0] = 1.0;
-		image_pointer.setFloats(new float[]{(float)slatitable[0], (float)clatitable[0], (float)slongitable[0], (float)clongitable[0]});
+		table_pointer.setFloats(new float[]{(float)slatitable[0], (float)clatitable[0], (float)slongitable[0], (float)clongitable[0]});
 		for (int j = 0; j < quality * 2; j++) {
 			for (int k = 1; k < quality * 2; k++) {
 				// Entry 0 is reserved for the z axis, so table entries start at 1. For q=2, j=1,
@@ -241,13 +241,13 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 				clongitable[kk] = Math.cos(dq * j);
 				// Interleaved layout for the kernels: sin lat, cos lat, sin long, cos long at
 				// 4*kk..4*kk+3.
-				image_pointer.set(4*kk, (float)slatitable[kk]);
-				image_pointer.set(4*kk+1, (float)clatitable[kk]);
-				image_pointer.set(4*kk+2, (float)slongitable[kk]);
-				image_pointer.set(4*kk+3, (float)clongitable[kk]);
+				table_pointer.set(4*kk, (float)slatitable[kk]);
+				table_pointer.set(4*kk+1, (float)clatitable[kk]);
+				table_pointer.set(4*kk+2, (float)slongitable[kk]);
+				table_pointer.set(4*kk+3, (float)clongitable[kk]);
 			}
 		}
-		CLBuffer<Float> table_buffer = context.createFloatBuffer(CLMem.Usage.Input, image_pointer);
+		CLBuffer<Float> table_buffer = context.createFloatBuffer(CLMem.Usage.Input, table_pointer);
 		for (int k = 0; k < quality * 2; k++) {
 			sintable[k] = Math.sin(dq * k);
 			costable[k] = Math.cos(dq * k);
@@ -326,9 +326,9 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 						
 						// MAX_buffer is also the output of the following pass, so it is cleared to
 						// 0 between the two passes.
-						CLEvent Event2 = MAX_buffer.fillBuffer(queue, min_pointer);
+						CLEvent MAX_clear_Event = MAX_buffer.fillBuffer(queue, min_pointer);
 						queue.finish();
-						final_Event = Event2;			
+						final_Event = MAX_clear_Event;			
 
 						for (int j = 0; j < quality * 2; j++) {
 							float costable_val = (float)costable[j];
@@ -342,9 +342,9 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 						// Folds this radius into MIN_buffer element by element, keeping the result
 						// across radii.
 						DSLT_elem_min_kernel.setArgs(MAX_buffer, MIN_buffer,  width, height*width);
-						CLEvent Event3 = DSLT_elem_min_kernel.enqueueNDRange(queue, new int[]{width, height, slices}, final_Event);
+						CLEvent Elem_min_Event = DSLT_elem_min_kernel.enqueueNDRange(queue, new int[]{width, height, slices}, final_Event);
 						queue.finish();
-						final_Event = Event3;
+						final_Event = Elem_min_Event;
 
 					  	long endTime = System.nanoTime();
 					  	IJ.log("r: " + r + "  time: " + (float)(endTime - startTime)/1000000.0 + "msec");
@@ -502,9 +502,9 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 							}
 							@Override
 							public void run() {
-								for (int temp = ai.getAndIncrement(); temp < i_size_2d; temp = ai.getAndIncrement()) {
-									int x = temp % width;
-									int y = temp / width;
+								for (int index = ai.getAndIncrement(); index < i_size_2d; index = ai.getAndIncrement()) {
+									int x = index % width;
+									int y = index / width;
 									// Starts below any non-negative sum. If every sum is -1 or
 									// less, the max_* values stay 0, the rotated vectors become
 									// zero, and the mean samples the voxel itself.
@@ -677,7 +677,7 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 		for (int x = 0; x < xclim; x++) {
 			for (int y = 0; y < yclim; y++) {
 				int count = 0;
-				int ant1 = 0;
+				int centrelit = 0;
 				if(noisemethod==1) {
 					int aa1 = (int)ip2.get(x  , y);
 					int aa2 = (int)ip2.get(x+1, y);
@@ -731,13 +731,13 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 					for (int i = x; i <= x+2; i++) {
 						for (int j = y ; j <= y+2; j++) {
 						if(IJ.escapePressed()) return;
-						int ant2 = (int)ip2.get(i,j);
-						if(ant2==0) {count = count + 1; }
-						if(ant2==255){
-							if(i==x+1){if(j==y+1) ant1 = 1;}
+						int pixel = (int)ip2.get(i,j);
+						if(pixel==0) {count = count + 1; }
+						if(pixel==255){
+							if(i==x+1){if(j==y+1) centrelit = 1;}
 						}
 					} }
-				if(count==8 && ant1==1) ip2.set(x+1, y+1, 0);
+				if(count==8 && centrelit==1) ip2.set(x+1, y+1, 0);
 				
 				}
 			}
@@ -745,9 +745,9 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 		}
 		//Noise blank
 		if(closegap==1||closegap==2) {
-		boolean baron = true;
-		while(baron) {
-		baron = false;
+		boolean gapfilled = true;
+		while(gapfilled) {
+		gapfilled = false;
 		for (int x = 0; x < xclim; x++) {
 			for (int y = 0; y < yclim; y++) {
 				int a111 = (int)ip2.get(x  , y);
@@ -765,14 +765,14 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 				if(a112==0) {
 					if(a111==255&&a113==255){
 						ip2.set(x  , y+1, 255);
-						baron = true;
+						gapfilled = true;
 					}
 					if(closegap==2) {
 						if(a113==0) {
 							if(a111+a114==255+255) {
 								ip2.set(x  , y+1, 255);
 								ip2.set(x  , y+2, 255);
-								baron = true;
+								gapfilled = true;
 							}
 						}
 					}
@@ -780,14 +780,14 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 				if(a221==0) {
 					if(a111==255&&b2==255){
 						ip2.set(x+1, y, 255);
-						baron = true;
+						gapfilled = true;
 					}
 					if(closegap==2) {
 						if(b2==0) {
 							if(a111+a411==255+255) {
 								ip2.set(x+1, y, 255);
 								ip2.set(x+2, y, 255);
-								baron = true;
+								gapfilled = true;
 							}
 						}
 					}
@@ -795,14 +795,14 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 				if(a222==0) {
 					if(a111==255&&a333==255){
 						ip2.set(x+1, y+1, 255);
-						baron = true;
+						gapfilled = true;
 					}
 					if(closegap==2) {
 						if(a333==0) {
 							if(a111+a444==255+255) {
 								ip2.set(x+1, y+1, 255);
 								ip2.set(x+2, y+2, 255);
-								baron = true;
+								gapfilled = true;
 							}
 						}
 					}
@@ -810,14 +810,14 @@ public class DSLT3D_LINE2_CL implements PlugInFilter {
 				if(b3==0) {
 					if(a411==255&&b4==255){
 						ip2.set(x+2, y+1, 255);
-						baron = true;
+						gapfilled = true;
 					}
 					if(closegap==2) {
 						if(b4==0) {
 							if(a411+a114==255+255) {
 								ip2.set(x+2, y+1, 255);
 								ip2.set(x+1, y+2, 255);
-								baron = true;
+								gapfilled = true;
 							}
 						}
 					}
