@@ -80,7 +80,7 @@ public class DSLT3D_LINE2_CLTest {
 		return p;
 	}
 
-	// job 1
+	// lines on the OpenCL device
 	@Test
 	public void findsLineInItsOwnSliceForEachBitDepth() {
 		for (int bitDepth : new int[]{8, 16, 32}) {
@@ -123,7 +123,7 @@ public class DSLT3D_LINE2_CLTest {
 		assertMarks(in, runPlugin(in, OPTIONS));
 	}
 
-	// job 2
+	// noise cancelling
 	@Test
 	public void noiseCancellingRemovesSpecks() {
 		// a rod, a lone voxel and a pair of voxels in slice 3
@@ -137,7 +137,7 @@ public class DSLT3D_LINE2_CLTest {
 		assertEquals(90, lit(five, 0, 28, 39, 34));
 	}
 
-	// job 3
+	// close gap
 	@Test
 	public void closeGapFillsOneOrTwoPixels() {
 		// lines broken by a gap of one pixel (row 10) and of two (row 25)
@@ -168,7 +168,7 @@ public class DSLT3D_LINE2_CLTest {
 		}
 	}
 
-	// job 4
+	// skeletonize and delete branch
 	@Test
 	public void skeletonizeThinsAndDeleteBranchRemovesSpurs() {
 		// a ring three pixels wide with a spur to the right
@@ -182,7 +182,7 @@ public class DSLT3D_LINE2_CLTest {
 		assertEquals(lit(skel, 0, 0, 30, 39), lit(pruned, 0, 0, 30, 39));
 	}
 
-	// job 5
+	// remembered parameters
 	@Test
 	public void nextRunTakesItsDefaultsFromTheLast() {
 		ImagePlus in = volume(8, 1, 3, 1, 1, 1, new int[]{5, 19, 1, 34, 21, 1});
@@ -192,14 +192,14 @@ public class DSLT3D_LINE2_CLTest {
 		assertEquals(first, runPlugin(in, "filter=MEAN").getTitle());
 	}
 
-	// job 6
+	// refused values
 	@Test
 	public void refusedValueGivesNoResult() {
 		ImagePlus in = volume(8, 1, 3, 1, 1, 1, new int[]{5, 19, 1, 34, 21, 1});
 		assertNull(runPlugin(in, OPTIONS.replace("radius_r_min=5", "radius_r_min=6")));
 	}
 
-	// job 7
+	// CPU line threshold
 	static void assertCpuVersionMarks(ImagePlus in) {
 		ImagePlus out = IJ.createHyperStack("out", 40, 40, 1, in.getNSlices(), 1, 8);
 		new DSLT3D_LINE2_CL().dslt3d_2(in, out, 5, 2, 10.0, 0);
